@@ -413,7 +413,7 @@ public class WeightingController {
             values.put("contractType", ct.getString(1));
 
             values.put("orderId", order.getString(0));
-            values.put("partnerName", order.getString(1));
+            values.put("partnerName", order.getString(2));
             values.put("contractDate1", System.currentTimeMillis());
 
             Uri contractUri = activity.getContentResolver().insert(Contracts.Contract.CONTENT_URI, values);

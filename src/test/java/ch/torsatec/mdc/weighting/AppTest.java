@@ -1,0 +1,176 @@
+package ch.torsatec.mdc.weighting;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.IContentService;
+import android.content.ISyncStatusObserver;
+import android.content.SyncResult;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import ch.torsatec.mdc.common.settings.Preferences;
+import ch.torsatec.mdc.provider.config.Configuration;
+import ch.torsatec.mdc.provider.contracts.Contracts;
+import ch.torsatec.mdc.provider.products.Products;
+import ch.torsatec.mdc.provider.sync.SyncAdapter;
+import ch.torsatec.mdc.provider.sync.TorsatecAccount;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.io.PrintStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
+
+/**
+ * Starts WeightingActivity as Android would, with the real ScaleService bound (the host's part),
+ * the sync manager's part (status listeners, requested syncs run through the SyncAdapter), a
+ * scale on a local socket and the provider filled through its URIs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    Application app;
+    ScaleService scaleService;
+    WeightingActivity activity;
+    WeightingModel model;
+    ServerSocket scale;
+    final List<ISyncStatusObserver> syncObservers = new ArrayList<>();
+
+    @Before
+    public void bindScaleService() {
+        app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(ContentResolver.class, "sContentService", Proxy.newProxyInstance(
+                IContentService.class.getClassLoader(), new Class<?>[]{IContentService.class}, new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        if (method.getName().equals("addStatusChangeListener")) {
+                            syncObservers.add((ISyncStatusObserver) args[1]);
+                        } else if (method.getName().equals("removeStatusChangeListener")) {
+                            syncObservers.remove(args[0]);
+                        }
+                        return null;
+                    }
+                }));
+        scaleService = Robolectric.setupService(ScaleService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ScaleService.class),
+                scaleService.onBind(null));
+    }
+
+    @After
+    public void closeScale() throws IOException {
+        scaleService.onDestroy();
+        if (scale != null) {
+            scale.close();
+        }
+    }
+
+    void start() throws Exception {
+        activity = Robolectric.buildActivity(WeightingActivity.class).setup().get();
+        model = activity.controller.model;
+        settle();
+    }
+
+    /** Waits for the background tasks and runs what they hand to the main looper. */
+    void settle() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        boolean busy;
+        do {
+            Thread.sleep(20);
+            busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (busy || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty());
+    }
+
+    /** Runs each requested sync through the app's SyncAdapter, then tells the status listeners. */
+    void runRequestedSyncs() throws Exception {
+        Account account = TorsatecAccount.get(app);
+        for (String authority : new String[]{Products.AUTHORITY, Contracts.AUTHORITY}) {
+            ShadowContentResolver.Status status = account == null ? null : ShadowContentResolver.getStatus(account, authority);
+            if (status != null && status.syncRequests > 0) {
+                status.syncRequests = 0;
+                new SyncAdapter(app).onPerformSync(account, status.syncExtras, authority, null, new SyncResult());
+                for (ISyncStatusObserver observer : new ArrayList<>(syncObservers)) {
+                    observer.onStatusChanged(ContentResolver.SYNC_OBSERVER_TYPE_PENDING);
+                }
+            }
+        }
+        settle();
+    }
+
+    void until(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            settle();
+        }
+    }
+
+    /** A scale on a local socket, and the scale settings pointing at it. */
+    void openScale() throws IOException {
+        scale = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        scale.setSoTimeout(10000);
+        Preferences.setScaleAddress(app, "127.0.0.1:" + scale.getLocalPort());
+    }
+
+    PrintStream acceptScale() throws IOException {
+        return new PrintStream(scale.accept().getOutputStream(), true);
+    }
+
+    void scaleEvent(String key, Object value) throws InterruptedException {
+        Intent event = new Intent(ScaleService.EVENT).setPackage(app.getPackageName());
+        if (value instanceof Integer) {
+            event.putExtra(key, (Integer) value);
+        } else {
+            event.putExtra(key, (Double) value);
+        }
+        app.sendBroadcast(event);
+        settle();
+    }
+
+    Uri insert(Uri uri, String... columnsAndValues) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < columnsAndValues.length; i += 2) {
+            values.put(columnsAndValues[i], columnsAndValues[i + 1]);
+        }
+        return app.getContentResolver().insert(uri, values);
+    }
+
+    /** An order of resource R1 in group G1 with one position. */
+    void order(String serverId, String date, String min, String max) {
+        Uri order = insert(Configuration.Order.CONTENT_URI, "serverId", serverId, "name", "Order " + serverId,
+                "partnerName", "Partner " + serverId, "orderDate", date, "resourceId", "R1", "groupServerId", "G1");
+        insert(Configuration.OrderPosition.contentUri(order), "minQuantity", min, "maxQuantity", max);
+    }
+
+    String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    boolean shown(int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+}
