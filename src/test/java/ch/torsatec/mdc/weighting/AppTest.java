@@ -12,6 +12,7 @@ import android.content.IContentService;
 import android.content.ISyncStatusObserver;
 import android.content.SyncResult;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -55,6 +57,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 public abstract class AppTest {
     Application app;
     ScaleService scaleService;
+    ActivityController<WeightingActivity> lifecycle;
     WeightingActivity activity;
     WeightingModel model;
     ServerSocket scale;
@@ -89,7 +92,8 @@ public abstract class AppTest {
     }
 
     void start() throws Exception {
-        activity = Robolectric.buildActivity(WeightingActivity.class).setup().get();
+        lifecycle = Robolectric.buildActivity(WeightingActivity.class).setup();
+        activity = lifecycle.get();
         model = activity.controller.model;
         settle();
     }
@@ -121,6 +125,15 @@ public abstract class AppTest {
         settle();
     }
 
+    void untilState(final ScaleService.ConnectionState state) throws Exception {
+        until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return model.getScaleConnectionState() == state;
+            }
+        });
+    }
+
     void until(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
@@ -130,14 +143,11 @@ public abstract class AppTest {
     }
 
     /** A scale on a local socket, and the scale settings pointing at it. */
-    void openScale() throws IOException {
+    void openScale() throws Exception {
         scale = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
         scale.setSoTimeout(10000);
         Preferences.setScaleAddress(app, "127.0.0.1:" + scale.getLocalPort());
-    }
-
-    PrintStream acceptScale() throws IOException {
-        return new PrintStream(scale.accept().getOutputStream(), true);
+        settle();
     }
 
     void scaleEvent(String key, Object value) throws InterruptedException {
@@ -164,6 +174,28 @@ public abstract class AppTest {
         Uri order = insert(Configuration.Order.CONTENT_URI, "serverId", serverId, "name", "Order " + serverId,
                 "partnerName", "Partner " + serverId, "orderDate", date, "resourceId", "R1", "groupServerId", "G1");
         insert(Configuration.OrderPosition.contentUri(order), "minQuantity", min, "maxQuantity", max);
+    }
+
+    /** Start, then the first weigher of StartDialog, whose result goes back as Android hands it. */
+    void startWeighing() throws Exception {
+        activity.findViewById(R.id.btn_start).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        StartDialog dialog = Robolectric.buildActivity(StartDialog.class, pick).setup().get();
+        dialog.getListView().performItemClick(null, 0, 0);
+        shadowOf(activity).receiveResult(pick, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+        settle();
+    }
+
+    String value(Uri uri, String column, String selection, String... args) {
+        Cursor c = app.getContentResolver().query(uri, new String[]{column}, selection, args, "_id");
+        try {
+            if (!c.moveToFirst()) {
+                return null;
+            }
+            return c.getType(0) == Cursor.FIELD_TYPE_FLOAT ? Double.toString(c.getDouble(0)) : c.getString(0);
+        } finally {
+            c.close();
+        }
     }
 
     String text(int id) {

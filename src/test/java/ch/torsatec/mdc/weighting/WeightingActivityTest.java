@@ -15,11 +15,10 @@ import ch.torsatec.mdc.common.settings.Preferences;
 import org.junit.Test;
 
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 public class WeightingActivityTest extends AppTest {
 
-    String notification() {
+    static String notification(Context app) {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(nm).getNotification(5) == null ? null
                 : shadowOf(shadowOf(nm).getNotification(5)).getContentText().toString();
@@ -31,18 +30,13 @@ public class WeightingActivityTest extends AppTest {
         assertEquals(app.getString(R.string.no_scale), activity.getTitle());
         assertTrue(shown(R.id.start_group));
         assertFalse(shown(R.id.weighting_group));
-        until(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return model.getScaleConnectionState() == ScaleService.ConnectionState.CONFIGURATION_ERROR;
-            }
-        });
-        assertTrue(notification().startsWith("Falsche Konfiguration"));
+        untilState(ScaleService.ConnectionState.CONFIGURATION_ERROR);
+        assertTrue(notification(app).startsWith("Falsche Konfiguration"));
 
         scaleEvent("state", ScaleService.ConnectionState.COMMUNICATION_ERROR.ordinal());
-        assertTrue(notification().startsWith("Verbindungsfehler"));
+        assertTrue(notification(app).startsWith("Verbindungsfehler"));
         scaleEvent("state", ScaleService.ConnectionState.CONNECTED.ordinal());
-        assertNull(notification());
+        assertNull(notification(app));
         assertFalse(activity.findViewById(R.id.btn_start).isEnabled());
         Preferences.setResourceId(app, "R1");
         settle();
