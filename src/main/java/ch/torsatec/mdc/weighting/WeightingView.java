@@ -184,8 +184,11 @@ public class WeightingView extends LinearLayout {
             } else {
                 syncWarningIcon.setVisibility(VISIBLE);
                 syncWarningText.setVisibility(VISIBLE);
-                syncObserverHandle = ContentResolver.addStatusChangeListener(ContentResolver.SYNC_OBSERVER_TYPE_PENDING,
-                        syncObserver);
+                // One listener at a time: the observer removes only the handle it holds.
+                if (syncObserverHandle == null) {
+                    syncObserverHandle = ContentResolver.addStatusChangeListener(ContentResolver.SYNC_OBSERVER_TYPE_PENDING,
+                            syncObserver);
+                }
             }
             return;
         }

@@ -17,12 +17,14 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import ch.torsatec.mdc.common.settings.Preferences;
 import ch.torsatec.mdc.provider.config.Configuration;
 import ch.torsatec.mdc.provider.contracts.Contracts;
 import ch.torsatec.mdc.provider.products.Products;
+import ch.torsatec.mdc.provider.setup.AccountSetupActivity;
 import ch.torsatec.mdc.provider.sync.SyncAdapter;
 import ch.torsatec.mdc.provider.sync.TorsatecAccount;
 
@@ -34,8 +36,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.InvocationHandler;
@@ -43,10 +49,13 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
+
+import stubs.TorsatecServer;
 
 /**
  * Starts WeightingActivity as Android would, with the real ScaleService bound (the host's part),
@@ -61,6 +70,8 @@ public abstract class AppTest {
     WeightingActivity activity;
     WeightingModel model;
     ServerSocket scale;
+    HttpServer server;
+    File serverDir;
     final List<ISyncStatusObserver> syncObservers = new ArrayList<>();
 
     @Before
@@ -89,6 +100,34 @@ public abstract class AppTest {
         if (scale != null) {
             scale.close();
         }
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    /** The server stand-in on the given files (name, content, ...); returns its address. */
+    String serve(String... files) throws IOException {
+        File dir = Files.createTempDirectory("server").toFile();
+        for (int i = 0; i < files.length; i += 2) {
+            Files.write(new File(dir, files[i]).toPath(), files[i + 1].getBytes("UTF-8"));
+        }
+        server = TorsatecServer.start(0, dir, "anna", "secret");
+        serverDir = dir;
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    void setUpAccount(String address, String user, String password) {
+        AccountSetupActivity setup = Robolectric.setupActivity(AccountSetupActivity.class);
+        ((EditText) setup.findViewById(R.id.server)).setText(address);
+        ((EditText) setup.findViewById(R.id.user)).setText(user);
+        ((EditText) setup.findViewById(R.id.password)).setText(password);
+        setup.save(null);
+    }
+
+    void menu(int item) throws InterruptedException {
+        activity.findViewById(R.id.btn_options).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(item, 0);
+        settle();
     }
 
     void start() throws Exception {
@@ -101,12 +140,10 @@ public abstract class AppTest {
     /** Waits for the background tasks and runs what they hand to the main looper. */
     void settle() throws InterruptedException {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        boolean busy;
         do {
-            Thread.sleep(20);
-            busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
             shadowOf(Looper.getMainLooper()).idle();
-        } while (busy || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty());
+            Thread.sleep(20);
+        } while (pool.getActiveCount() > 0 || !shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** Runs each requested sync through the app's SyncAdapter, then tells the status listeners. */

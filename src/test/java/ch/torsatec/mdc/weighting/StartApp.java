@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import ch.torsatec.mdc.provider.setup.AccountSetupActivity;
 import ch.torsatec.mdc.provider.sync.TorsatecAccount;
 
 import org.junit.Test;
@@ -36,11 +35,7 @@ public class StartApp extends AppTest {
     public void run() throws Exception {
         String server = System.getProperty("server");
         if (server != null) {
-            AccountSetupActivity setup = Robolectric.setupActivity(AccountSetupActivity.class);
-            ((EditText) setup.findViewById(R.id.server)).setText(server);
-            ((EditText) setup.findViewById(R.id.user)).setText(System.getProperty("user"));
-            ((EditText) setup.findViewById(R.id.password)).setText(System.getProperty("password"));
-            setup.save(null);
+            setUpAccount(server, System.getProperty("user"), System.getProperty("password"));
         }
         start();
         String scaleAddress = System.getProperty("scale");
