@@ -52,7 +52,6 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import stubs.TorsatecServer;
@@ -162,19 +161,9 @@ public abstract class AppTest {
         settle();
     }
 
-    void untilState(final ScaleService.ConnectionState state) throws Exception {
-        until(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return model.getScaleConnectionState() == state;
-            }
-        });
-    }
-
-    void until(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+    void untilState(ScaleService.ConnectionState state) throws Exception {
+        for (int i = 0; model.getScaleConnectionState() != state; i++) {
+            assertTrue("timed out", i < 500);
             settle();
         }
     }
@@ -187,14 +176,9 @@ public abstract class AppTest {
         settle();
     }
 
-    void scaleEvent(String key, Object value) throws InterruptedException {
+    void scaleEvent(String key, double value) throws InterruptedException {
         Intent event = new Intent(ScaleService.EVENT).setPackage(app.getPackageName());
-        if (value instanceof Integer) {
-            event.putExtra(key, (Integer) value);
-        } else {
-            event.putExtra(key, (Double) value);
-        }
-        app.sendBroadcast(event);
+        app.sendBroadcast(key.equals("state") ? event.putExtra(key, (int) value) : event.putExtra(key, value));
         settle();
     }
 

@@ -20,7 +20,6 @@ import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 public class ScaleTest extends AppTest {
 
@@ -39,12 +38,9 @@ public class ScaleTest extends AppTest {
         assertNull(notification(app));
         model.setCurrentOrder(new WeightingModel.OrderData("Order 1", "O1", 500, 520));
         new PrintStream(connection.getOutputStream(), true).println("S D 480.4 g");
-        until(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return text(R.id.weight).equals("480g");
-            }
-        });
+        Thread.sleep(300);
+        settle();
+        assertEquals("480g", text(R.id.weight));
 
         lifecycle.pause().stop();
         connection.setSoTimeout(10000);

@@ -24,7 +24,8 @@ import java.time.Duration;
  * Starts the app under Robolectric, its host here (not part of the normal test run):
  * mvn -B test -Dtest=StartApp [-Dseconds=20] [-Dserver=http://127.0.0.1:PORT -Duser=U -Dpassword=P]
  * [-Dscale=127.0.0.1:PORT]. It does the host's part: binds ScaleService, runs the requested syncs,
- * and types the given settings into the account and scale settings screens as a person would.
+ * types the given settings into the account and scale settings screens and, once Start is enabled,
+ * starts weighing with the first weigher, as a person would.
  * Prints the title and the shown texts whenever they change; writes target/screen.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,6 +50,9 @@ public class StartApp extends AppTest {
                 ((EditText) dialog.findViewById(R.id.address)).setText(scaleAddress);
                 dialog.save(null);
                 scaleAddress = null;
+            }
+            if (activity.findViewById(R.id.btn_start).isEnabled() && model.getCurrentOrder() == null) {
+                startWeighing();
             }
             String now = activity.getTitle() + " | " + texts(activity.getWindow().getDecorView());
             if (!now.equals(shown)) {

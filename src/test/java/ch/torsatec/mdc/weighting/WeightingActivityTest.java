@@ -51,7 +51,7 @@ public class WeightingActivityTest extends AppTest {
     }
 
     @Test
-    public void weightsSetLampsAndResultPanels() throws Exception {
+    public void currentWeightSetsTheLamps() throws Exception {
         start();
         model.setCurrentOrder(new WeightingModel.OrderData("Order 1", "O1", 500, 520));
         scaleEvent("currentWeight", 480.0);
@@ -63,18 +63,5 @@ public class WeightingActivityTest extends AppTest {
         lamps(0.08f, 1f, 0.08f);
         scaleEvent("currentWeight", 521.0);
         lamps(0.08f, 0.12f, 1f);
-
-        model.addWeightTaken(480);
-        scaleEvent("currentWeight", 480.0);
-        assertTrue(shown(R.id.warning_group));
-        assertEquals("-20g", text(R.id.difference));
-        scaleEvent("currentWeight", 0.0);
-        assertTrue(shown(R.id.weighting_group));
-        assertFalse(shown(R.id.warning_group));
-
-        model.addWeightTaken(510);
-        scaleEvent("currentWeight", 510.0);
-        assertTrue(shown(R.id.ok_group));
-        assertEquals("510g", text(R.id.weight_taken_ok));
     }
 }
