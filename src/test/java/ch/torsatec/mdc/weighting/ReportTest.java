@@ -79,7 +79,7 @@ public class ReportTest extends AppTest {
     }
 
     @Test
-    public void rolloverAfter25WeightsAndDestroyClosesTheReport() throws Exception {
+    public void rolloverAfter25WeightsAndDestroyDeletesAnEmptyReport() throws Exception {
         configure();
         start();
         model.setWeigherId("P1");
@@ -94,11 +94,10 @@ public class ReportTest extends AppTest {
         assertNotEquals(first, model.getContractUri());
         assertEquals(WeightingModel.OrderState.PROCESSING, model.getOrderState());
 
-        activity.controller.registerWeight(510.0);
         Uri second = model.getContractUri();
         lifecycle.destroy();
         settle();
-        assertEquals("2", value(second, "contractState", null));
+        assertNull(value(second, "contractState", null));
     }
 
     @Test
