@@ -205,8 +205,8 @@ public class WeightingController {
             }
         }
 
-        // Unbind and stop happen only once the service has connected.
-        if (activity != null && scaleService != null) {
+        // Started and bound in onCreate, so unbound and stopped whether or not it is connected now.
+        if (activity != null) {
             activity.unbindService(scaleConnection);
             Intent intent = new Intent(activity, ScaleService.class);
             activity.stopService(intent);
@@ -280,7 +280,7 @@ public class WeightingController {
                 model.setWeigherPn(data.getExtras().getString("pn"));
 
                 Log.d(TAG, "started " + model.getWeigherName());
-                new CreateNewReportTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, model.getWeigherId());
+                new CreateNewReportTask().executeOnExecutor(CHECK_ORDER_EXECUTOR, model.getWeigherId());
         }
     }
 
@@ -330,7 +330,7 @@ public class WeightingController {
         }
 
         if (intent.getExtras().containsKey("weightTaken")) {
-            new RegisterWeightTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, intent.getExtras().getDouble("weightTaken"));
+            new RegisterWeightTask().executeOnExecutor(CHECK_ORDER_EXECUTOR, intent.getExtras().getDouble("weightTaken"));
         }
     }
 
@@ -344,7 +344,7 @@ public class WeightingController {
     }
 
     public void stopWeighting() {
-        new StopWeightingTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new StopWeightingTask().executeOnExecutor(CHECK_ORDER_EXECUTOR);
     }
 
     protected void createReport(String weigherServerId) {
@@ -742,7 +742,8 @@ public class WeightingController {
     /**
      * Serial executor: tasks run one at a time, in submission order, on
      * AsyncTask.THREAD_POOL_EXECUTOR. Bursts of order change notifications therefore never run
-     * checkCurrentOrder concurrently.
+     * checkCurrentOrder concurrently, nor beside the report and weight tasks, which share the
+     * model's report and weights and NF, so they run here too.
      */
     static class CheckOrderExecutor implements Executor {
         final Queue tasks = new ArrayDeque();

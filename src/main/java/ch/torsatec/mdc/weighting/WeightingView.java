@@ -168,6 +168,10 @@ public class WeightingView extends LinearLayout {
         // With no order, only the start panel is shown. Start is enabled only when the scale is
         // connected and a resource id is stored.
         if (currentOrder == null) {
+            // A result still shown is cleared with its timer, else it shows the weighing panel later.
+            if (messageActive) {
+                clearWeightTaken();
+            }
             startGroup.setVisibility(VISIBLE);
             weightingGroup.setVisibility(GONE);
             okGroup.setVisibility(GONE);
@@ -289,7 +293,8 @@ public class WeightingView extends LinearLayout {
             weightingGroup.setVisibility(GONE);
 
             // lastWeightTakenAt is set right after, so this result will not be shown or timed
-            // again.
+            // again. An earlier result's timer is dropped, so it cannot clear this one early.
+            handler.removeMessages(MSG_CLEAR_WEIGHT_TAKEN);
             handler.sendMessageDelayed(Message.obtain(handler, MSG_CLEAR_WEIGHT_TAKEN), WEIGHT_MESSAGE_TIMEOUT);
             lastWeightTakenAt = model.getLastWeightTakenAt();
             messageActive = true;

@@ -18,7 +18,8 @@ import java.util.Date;
 
 /**
  * Each alarm runs one check on the IntentService worker thread. It logs the Wi-Fi state and tries
- * to reconnect when there is no connection info or no SSID.
+ * to reconnect when there is no connection info or no SSID: none, or the platform's unknown-SSID
+ * placeholder that a disconnected device reports.
  */
 public class WifiMonitoringService extends IntentService {
 
@@ -46,7 +47,7 @@ public class WifiMonitoringService extends IntentService {
                 }
             }
             else {
-                if (info.getSSID() == null) {
+                if (info.getSSID() == null || WifiManager.UNKNOWN_SSID.equals(info.getSSID())) {
                     // Wrapped so the log line is still written even if reconnect throws.
                     try {
                         if (wifiManager.reconnect()) {

@@ -83,12 +83,15 @@ public class MenuTest extends AppTest {
         ShadowWifi.info = ShadowWifiInfo.newInstance();
         shadowOf(ShadowWifi.info).setSSID("station");
         monitor.onHandleIntent(started);
+        ShadowWifi.info = ShadowWifiInfo.newInstance();
+        monitor.onHandleIntent(started);
         ShadowWifi.info = null;
         monitor.onHandleIntent(started);
         String logs = "";
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("WifiMonitoringService")) {
             logs += item.msg + "\n";
         }
-        assertTrue(logs, logs.contains("connected \"station\"") && logs.contains("not connected"));
+        assertTrue(logs, logs.contains("connected \"station\"") && logs.contains("no SSID")
+                && logs.contains("not connected"));
     }
 }

@@ -49,6 +49,10 @@ public class ScaleTest extends AppTest {
         scale.accept().close();
         untilState(ScaleService.ConnectionState.DISCONNECTED);
         assertTrue(notification(app).startsWith("nicht verbunden"));
+        activity.controller.scaleConnection.onServiceDisconnected(null);
+        lifecycle.destroy();
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(activity.controller.scaleConnection));
+        assertEquals(ScaleService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test
