@@ -549,7 +549,7 @@ public class WeightingController {
             return;
         }
         // Readings below 10 count as an empty scale and are ignored.
-        if (weight < 10) {
+        if (weight < WeightingView.EMPTY_WEIGHT) {
             Log.d(TAG, "scale is empty");
             return;
         }
@@ -581,7 +581,7 @@ public class WeightingController {
         // The result stays 0 while lastWeightTakenAt is null.
         long duration = 0;
         if (model.getLastWeightTakenAt() != null) {
-            duration = (model.getLastWeightTakenAt().longValue() - model.getDurationStartsAt().longValue()) / 1000;
+            duration = (model.getLastWeightTakenAt() - model.getDurationStartsAt()) / 1000;
         }
 
         ContentResolver cr = activity.getContentResolver();
@@ -746,7 +746,7 @@ public class WeightingController {
      * model's report and weights and NF, so they run here too.
      */
     static class CheckOrderExecutor implements Executor {
-        final Queue tasks = new ArrayDeque();
+        final Queue<Runnable> tasks = new ArrayDeque<>();
         Runnable active;
 
         public synchronized void execute(final Runnable r) {
@@ -771,7 +771,7 @@ public class WeightingController {
         protected synchronized void scheduleNext() {
             // Both methods are synchronized on the executor, so active and the queue change
             // together.
-            if ((active = (Runnable) tasks.poll()) != null) {
+            if ((active = tasks.poll()) != null) {
                 AsyncTask.THREAD_POOL_EXECUTOR.execute(active);
             }
         }
